@@ -60,8 +60,8 @@ import com.fixxed.MyCustomLayout;
 import com.flurry.android.FlurryAgent;
 import com.landaria.pro8lockscreen.MyApplication;
 import com.landaria.pro8lockscreen.R;
-import com.landaria.pro8lockscreen.util.BitmapScaler;
-import com.landaria.pro8lockscreen.util.StatusBarHelper;
+import com.landaria.pro8lockscreen.bitmap.BitmapScaler;
+import com.landaria.pro8lockscreen.bitmap.StatusBarHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -355,7 +355,7 @@ public class IphoneLockscreenActivity extends Activity
 		lockscreenLayout = (RelativeLayout) rootView.findViewById(R.id.lockscreen);
 		controlCenter = (LinearLayout) rootView.findViewById(R.id.control_center_container);
 
-		SharedPreferences pref = getSharedPreferences("app_prefs", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("gogonea", MODE_PRIVATE);
 		pinEnabled = pref.getBoolean(getString(R.string.preferences_lock_pin_enabled_key), false);
 		pinValue = pref.getString(getString(R.string.preferences_lock_pin_value_key), "0000");
 		use24Hour = pref.getString(getString(R.string.preferences_time_format_key), "24").equals("24");
@@ -377,8 +377,8 @@ public class IphoneLockscreenActivity extends Activity
 		{
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			statusBarHelper.setup();
-			statusBarHelper.start();
+			statusBarHelper.init();
+			statusBarHelper.registerReceivers();
 			rootView.findViewById(R.id.status_bar_ct).setVisibility(View.VISIBLE);
 			rootView.findViewById(R.id.status_bar_transparent_ct).setVisibility(View.GONE);
 		}
@@ -533,6 +533,7 @@ public class IphoneLockscreenActivity extends Activity
 
 			LayoutParams pinContainerParams = (RelativeLayout.LayoutParams) pinContainer.getLayoutParams();
 			pinContainerParams.width = screenWidth;
+			((RelativeLayout.LayoutParams) pinContainerParams).leftMargin = -screenWidth;
 			((RelativeLayout.LayoutParams) pinContainerParams).rightMargin = screenWidth;
 			pinContainer.setLayoutParams(pinContainerParams);
 			pinContainer.setVisibility(View.VISIBLE);
@@ -1116,7 +1117,7 @@ public class IphoneLockscreenActivity extends Activity
 	{
 		super.onDestroy();
 
-		statusBarHelper.stop();
+		statusBarHelper.unregisterReceivers();
 
 		state = -1;
 	}
@@ -1191,7 +1192,7 @@ public class IphoneLockscreenActivity extends Activity
 	 */
 	public void unlock()
 	{
-		SharedPreferences pref = getSharedPreferences("app_prefs", MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences("gogonea", MODE_PRIVATE);
 
 		// vibrator
 		boolean vibrate = pref.getBoolean(getString(R.string.preferences_vibrate_key), false);
@@ -1469,8 +1470,8 @@ public class IphoneLockscreenActivity extends Activity
 		}
 		else
 		{
-			// In 12-hour mode Calendar.HOUR gives 0 for noon and midnight, so they show as 0:00.
-			timeText.setText(String.format("%d:%02d", hour, minute));
+			// In 12-hour mode Calendar.HOUR gives 0 for noon and midnight, so they show as 12.
+			timeText.setText(String.format("%d:%02d", hour == 0 ? 12 : hour, minute));
 			periodText.setText(period == 0 ? "AM" : "PM");
 			periodText.setVisibility(View.VISIBLE);
 		}
@@ -1678,7 +1679,7 @@ public class IphoneLockscreenActivity extends Activity
 			int height = bmp.getHeight();
 			if (width != w || height != h)
 			{
-				bmp = BitmapScaler.scaleBitmap(scaleMatrix, bmp, w, h, true, true);
+				bmp = BitmapScaler.scaleAndCrop(scaleMatrix, bmp, w, h, true, true);
 			}
 		}
 

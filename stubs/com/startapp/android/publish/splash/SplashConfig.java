@@ -1,0 +1,30 @@
+// Stand-in for the StartApp ads SDK's splash settings: the stand-in shows no splash, so the
+// settings are taken and not kept.
+package com.startapp.android.publish.splash;
+
+public class SplashConfig {
+
+	public enum Theme {
+		OCEAN
+	}
+
+	public enum Orientation {
+		PORTRAIT
+	}
+
+	public SplashConfig setTheme(Theme theme) {
+		return this;
+	}
+
+	public SplashConfig setAppName(String appName) {
+		return this;
+	}
+
+	public SplashConfig setLogo(int logo) {
+		return this;
+	}
+
+	public SplashConfig setOrientation(Orientation orientation) {
+		return this;
+	}
+}
