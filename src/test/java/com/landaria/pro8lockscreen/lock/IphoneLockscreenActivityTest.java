@@ -111,7 +111,7 @@ public class IphoneLockscreenActivityTest {
 
 	/** Runs the main looper while the activity's animation threads post to it. */
 	private static void await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -43,6 +44,9 @@ public class ServiceAndReceiversTest {
 		screenOff();
 		Intent lock = shadowOf(app).getNextStartedActivity();
 		assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
+		// Robolectric keeps one keyguard state for all keyguard locks
+		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+		assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
 		int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP;
 		assertEquals(flags, lock.getFlags() & flags);
 
