@@ -260,6 +260,12 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         startAppAd.onPause();
     }
     @Override
+    protected void onDestroy() {
+        getSharedPreferences("gogonea", 0).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         startAppAd.onBackPressed();
         super.onBackPressed();
@@ -272,11 +278,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Request code 1 is the image picker started from the wallpaper list.
 			case 1:
 				Uri selectedImage = data.getData();
+				String path = getPathFromUri(selectedImage);
+				// A picture with no file path can't be loaded by the lock screen, so the wallpaper
+				// stays as it was.
+				if (path == null)
+					break;
 				((ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key))).setValue("custom");
 				SharedPreferences preferences = getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// Stores the file path, not the content URI, under the custom wallpaper key.
-				editor.putString(getString(R.string.preferences_lock_wallpaper_custom_key), getPathFromUri(selectedImage));
+				editor.putString(getString(R.string.preferences_lock_wallpaper_custom_key), path);
 				editor.commit();
 				break;
 			case 2:
@@ -373,13 +384,15 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 	};
 
-	// Resolves a content URI to a file path through the media data column.
+	// Resolves a content URI to a file path through the media data column, or gives null when the
+	// provider returns no cursor, no data column or no row.
 	public String getPathFromUri(Uri uri) {
 		Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		// Throws if the provider has no data column. The row is read after moveToFirst whether or
-		// not a row exists.
-		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
+		if (cursor == null)
+			return null;
+		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (column_index < 0 || !cursor.moveToFirst())
+			return null;
 		return cursor.getString(column_index);
 	}
 

@@ -165,8 +165,12 @@ public class SettingsActivityTest {
 			}
 
 			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { "/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg" });
+				// documents have no data column; "none" matches no row
+				boolean document = uri.getPathSegments().get(0).equals("documents");
+				MatrixCursor cursor = new MatrixCursor(document ? new String[] { "_display_name" } : projection);
+				if (!uri.getLastPathSegment().equals("none")) {
+					cursor.addRow(new Object[] { "/sdcard/DCIM/" + uri.getLastPathSegment() + ".jpg" });
+				}
 				return cursor;
 			}
 
@@ -186,6 +190,12 @@ public class SettingsActivityTest {
 				return 0;
 			}
 		});
+		// a picture with no file path (no data column, no row, no provider) leaves the wallpaper as it was
+		for (String picked : new String[] { "content://gallery/documents/7", "content://gallery/images/none", "content://cloud/7" }) {
+			shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+			assertEquals("wallpaper1.png", list.getValue());
+			assertNull(prefs.getString("lock_wallpaper_custom", null));
+		}
 		shadowOf(activity).receiveResult(chooser, android.app.Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://gallery/images/42")));
 		assertEquals("custom", list.getValue());

@@ -43,6 +43,7 @@ public class StatusBarHelper {
 	private int batteryMaxWidth;
 	private boolean initialized = false;
 	private BroadcastReceiver batteryReceiver;
+	private SignalListener signal;
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			ConnectivityManager ntwInfo = (ConnectivityManager) context
@@ -115,6 +116,11 @@ public class StatusBarHelper {
 			;
 		}
 
+		// 0 is PhoneStateListener.LISTEN_NONE, which stops the signal listener that init started.
+		if (this.signal != null) {
+			((TelephonyManager) this.activity.getSystemService("phone")).listen(this.signal, 0);
+		}
+
 	}
 
 	public void init() {
@@ -125,9 +131,9 @@ public class StatusBarHelper {
 		if (!this.initialized) {
 			TelephonyManager tm = (TelephonyManager) this.activity
 					.getSystemService("phone");
-			SignalListener signal = new SignalListener();
+			this.signal = new SignalListener();
 			// 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS.
-			tm.listen(signal, 256);
+			tm.listen(this.signal, 256);
 			DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
 			float dpi = (float) dm.densityDpi;
 			float mainDpi = 160.0F;

@@ -113,7 +113,13 @@ public class IphoneLockscreenActivity extends Activity
 	private int screenHeight;
 	private int controlCenterHeight;
 	private int touchStartX;
-	private boolean animating = false;
+	private volatile boolean animating = false;
+	// Numbers each animateView run, so a newer run stops the loops of older ones.
+	private volatile int animationCount = 0;
+	// This instance's overlay; rootView is static and points at the newest instance's.
+	private ViewGroup windowView;
+	// Held while the control center torch is on.
+	private Camera camera = null;
 
 	private Drawable wallpaper;
 	private StatusBarHelper statusBarHelper;
@@ -190,6 +196,7 @@ public class IphoneLockscreenActivity extends Activity
 
 		LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		rootView = (ViewGroup) layoutInflater.inflate(R.layout.lockscreen, null);
+		windowView = rootView;
 		windowManager.addView(rootView, windowLayoutParams);
 
 		animWrapper = (LinearLayout) rootView.findViewById(R.id.anim_wrapper);
@@ -449,7 +456,7 @@ public class IphoneLockscreenActivity extends Activity
 			}
 		});
 
-		int iw = dpToPx((int) getResources().getDimension(R.dimen.cc_btn_size)) / 2;
+		int iw = (int) getResources().getDimension(R.dimen.cc_btn_size) / 2;
 		Log.d("stuff", "iw=" + iw);
 		Log.d("stuff", "sw=" + screenWidth);
 		controlCenterButton = (FrameLayout) rootView.findViewById(R.id.control_center_btn);
@@ -951,8 +958,6 @@ public class IphoneLockscreenActivity extends Activity
 		final ImageView flashBtn = (ImageView) rootView.findViewById(R.id.flash_btn);
 		flashBtn.setOnClickListener(new View.OnClickListener()
 		{
-			private Camera camera = null;
-
 			public void onClick(View v)
 			{
 				if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH))
@@ -1118,6 +1123,15 @@ public class IphoneLockscreenActivity extends Activity
 		super.onDestroy();
 
 		statusBarHelper.unregisterReceivers();
+		// unlock removes the overlay before finishing; any other end of the activity removes it
+		// here, and releases the camera that the torch holds.
+		if (windowView.getParent() != null)
+			windowManager.removeView(windowView);
+		if (camera != null)
+		{
+			camera.release();
+			camera = null;
+		}
 
 		state = -1;
 	}
@@ -1220,7 +1234,7 @@ public class IphoneLockscreenActivity extends Activity
 		}
 
 		app.serviceRunning = false;
-		windowManager.removeView(rootView);
+		windowManager.removeView(windowView);
 		finish();
 	}
 
@@ -1320,6 +1334,7 @@ public class IphoneLockscreenActivity extends Activity
 		if (animate)
 		{
 			animating = true;
+			final int animationNumber = ++animationCount;
 
 			final View finalView = view;
 			new Thread(new Runnable()
@@ -1333,7 +1348,7 @@ public class IphoneLockscreenActivity extends Activity
 					int right = params.rightMargin;
 
 					// ease each margin towards its target, a quarter of the remaining distance per step
-					while ((top != y || bottom != 0 || left != x || right != targetRight) && animating)
+					while ((top != y || bottom != 0 || left != x || right != targetRight) && animating && animationNumber == animationCount)
 					{
 						// Each step moves every margin a quarter of its remaining distance,
 						// rounded away from zero so it always moves at least 1px and reaches the
@@ -1374,8 +1389,8 @@ public class IphoneLockscreenActivity extends Activity
 						{
 						}
 					}
-					// If the loop was cut short by the animating flag, the view is snapped
-					// straight to its target so it never rests halfway.
+					// If the loop was cut short by the animating flag or a newer animation, the
+					// view is snapped straight to its target so it never rests halfway.
 					if (top != y || bottom != 0 || left != x || right != targetRight)
 					{
 						runOnUiThread(new Runnable()

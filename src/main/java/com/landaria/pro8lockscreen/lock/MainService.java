@@ -35,11 +35,13 @@ public class MainService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// SCREEN_OFF is only delivered to receivers registered at runtime, so it is registered
-		// here rather than in the manifest.
-		IntentFilter screenOff = new IntentFilter();
-		screenOff.addAction("android.intent.action.SCREEN_OFF");
-		screenOffReceiver = new Broadcast();
-		registerReceiver(screenOffReceiver, screenOff);
+		// here rather than in the manifest, once for all start requests.
+		if (screenOffReceiver == null) {
+			IntentFilter screenOff = new IntentFilter();
+			screenOff.addAction("android.intent.action.SCREEN_OFF");
+			screenOffReceiver = new Broadcast();
+			registerReceiver(screenOffReceiver, screenOff);
+		}
 	     // START_STICKY asks the system to restart the service after it is killed, restoring the
 	     // listener.
 	     return START_STICKY;

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -53,7 +54,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -66,6 +72,25 @@ public class IphoneLockscreenActivityTest {
 
 	private Application app;
 	private SharedPreferences prefs;
+	private ActivityController<IphoneLockscreenActivity> controller;
+
+	/** Counts the cameras that are open and not yet released. */
+	@Implements(Camera.class)
+	public static class CountingCamera extends ShadowCamera {
+		static int open;
+
+		@Implementation
+		protected static Camera open() {
+			open++;
+			return ShadowCamera.open();
+		}
+
+		@Implementation
+		protected void release() {
+			open--;
+			super.release();
+		}
+	}
 
 	@Before
 	public void setUp() {
@@ -74,9 +99,9 @@ public class IphoneLockscreenActivityTest {
 	}
 
 	private IphoneLockscreenActivity open() {
-		IphoneLockscreenActivity activity = Robolectric.buildActivity(IphoneLockscreenActivity.class).setup().get();
+		controller = Robolectric.buildActivity(IphoneLockscreenActivity.class).setup();
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller.get();
 	}
 
 	private static View view(int id) {
@@ -396,7 +421,9 @@ public class IphoneLockscreenActivityTest {
 	}
 
 	@Test
+	@Config(shadows = CountingCamera.class)
 	public void controlCenterTogglesActOnDeviceSettings() {
+		CountingCamera.open = 0;
 		ContentResolver resolver = app.getContentResolver();
 		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
@@ -432,6 +459,37 @@ public class IphoneLockscreenActivityTest {
 		view(R.id.air_btn).performClick();
 		assertEquals(1, Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0));
 		assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		// a torch left on is released when the activity ends after unlock
+		view(R.id.flash_btn).performClick();
+		assertEquals(1, CountingCamera.open);
+		activity.unlock();
+		controller.pause().stop().destroy();
+		assertEquals(0, CountingCamera.open);
+	}
+
+	@Test
+	public void endingWithoutUnlockRemovesItsOwnOverlayAndStopsSignalUpdates() {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkOperatorName("Operator");
+		open();
+		ActivityController<IphoneLockscreenActivity> first = controller;
+		View firstRoot = IphoneLockscreenActivity.rootView;
+		open();
+		View secondRoot = IphoneLockscreenActivity.rootView;
+		String operator = text(R.id.operator_name);
+
+		first.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertFalse(firstRoot.isAttachedToWindow());
+		assertTrue(secondRoot.isAttachedToWindow());
+
+		controller.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertFalse(secondRoot.isAttachedToWindow());
+		shadowOf(tm).setSignalStrength(SignalStrengthBuilder.newBuilder().build());
+		ShadowLooper.idleMainLooper();
+		assertEquals(operator, text(R.id.operator_name));
 	}
 
 	@Test

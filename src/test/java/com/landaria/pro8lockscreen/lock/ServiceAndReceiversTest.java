@@ -40,10 +40,12 @@ public class ServiceAndReceiversTest {
 	@Test
 	public void screenOffWhileServiceRunsBringsUpLockScreen() {
 		prefs.edit().putBoolean("lock_enabled", true).commit();
-		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+		// a second start request keeps the one receiver
+		ServiceController<MainService> service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).startCommand(0, 2);
 		screenOff();
 		Intent lock = shadowOf(app).getNextStartedActivity();
 		assertEquals(IphoneLockscreenActivity.class.getName(), lock.getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		// Robolectric keeps one keyguard state for all keyguard locks
 		KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
 		assertFalse(shadowOf(keyguard.newKeyguardLock("test")).isEnabled());
