@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -39,22 +41,21 @@ public class StatusBarHelper {
 	private TextView operatorNameView;
 	private int batteryLevel;
 	private boolean showClock;
-	private boolean charging;
+	private boolean wifiConnected;
 	private int batteryMaxWidth;
 	private boolean initialized = false;
 	private BroadcastReceiver batteryReceiver;
 	private SignalListener signal;
 	private BroadcastReceiver networkReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
-			ConnectivityManager ntwInfo = (ConnectivityManager) context
-					.getSystemService("connectivity");
-			NetworkInfo netInfo = ntwInfo.getActiveNetworkInfo();
-			// Type 1 is ConnectivityManager.TYPE_WIFI. Having no active network also hides the
-			// icon.
-			if (netInfo != null && netInfo.getType() == 1) {
-				StatusBarHelper.this.updateWifi(true);
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+			// Having no active network also hides the icon.
+			if (netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+				updateWifi(true);
 			} else {
-				StatusBarHelper.this.updateWifi(false);
+				updateWifi(false);
 			}
 
 		}
@@ -63,14 +64,12 @@ public class StatusBarHelper {
 	public StatusBarHelper(Activity activity, boolean showClock) {
 		this.batteryReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
-				StatusBarHelper.this.batteryLevel = intent.getIntExtra("level",
-						0);
-				int status = intent.getIntExtra("status", 0);
-				// Status 2 is charging and 5 is full, so a full battery also shows the charge
-				// icon.
-				boolean isCharging = status == 2 || status == 5;
-				StatusBarHelper.this.updateBattery(
-						StatusBarHelper.this.batteryLevel, isCharging);
+				batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
+				// A full battery also shows the charge icon.
+				boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING
+						|| status == BatteryManager.BATTERY_STATUS_FULL;
+				updateBattery(batteryLevel, isCharging);
 			}
 		};
 		this.activity = activity;
@@ -87,7 +86,7 @@ public class StatusBarHelper {
 		if (this.showClock) {
 			this.clockView.setTypeface(myFont);
 		} else {
-			this.clockView.setVisibility(8);
+			this.clockView.setVisibility(View.GONE);
 		}
 		Log.d("status", "constructor");
 	}
@@ -96,9 +95,9 @@ public class StatusBarHelper {
 		// Battery changes are a sticky broadcast, so this receiver fires at once with the current
 		// level.
 		this.activity.registerReceiver(this.batteryReceiver, new IntentFilter(
-				"android.intent.action.BATTERY_CHANGED"));
+				Intent.ACTION_BATTERY_CHANGED));
 		this.activity.registerReceiver(this.networkReceiver, new IntentFilter(
-				"android.net.wifi.STATE_CHANGE"));
+				WifiManager.NETWORK_STATE_CHANGED_ACTION));
 	}
 
 	public void unregisterReceivers() {
@@ -107,37 +106,33 @@ public class StatusBarHelper {
 		try {
 			this.activity.unregisterReceiver(this.batteryReceiver);
 		} catch (IllegalArgumentException ignored) {
-			;
 		}
 
 		try {
 			this.activity.unregisterReceiver(this.networkReceiver);
 		} catch (IllegalArgumentException ignored) {
-			;
 		}
 
-		// 0 is PhoneStateListener.LISTEN_NONE, which stops the signal listener that init started.
+		// Stops the signal listener that init started.
 		if (this.signal != null) {
-			((TelephonyManager) this.activity.getSystemService("phone")).listen(this.signal, 0);
+			((TelephonyManager) this.activity.getSystemService(Context.TELEPHONY_SERVICE))
+					.listen(this.signal, PhoneStateListener.LISTEN_NONE);
 		}
 
 	}
 
 	public void init() {
-		SharedPreferences s = this.activity.getSharedPreferences("gogonea", 0);
+		SharedPreferences s = this.activity.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 		Log.d("status", "init");
 		// The guard keeps the signal listener and clock thread from starting twice when init is
 		// called again.
 		if (!this.initialized) {
 			TelephonyManager tm = (TelephonyManager) this.activity
-					.getSystemService("phone");
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			this.signal = new SignalListener();
-			// 256 is PhoneStateListener.LISTEN_SIGNAL_STRENGTHS.
-			tm.listen(this.signal, 256);
+			tm.listen(this.signal, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			DisplayMetrics dm = this.activity.getResources().getDisplayMetrics();
-			float dpi = (float) dm.densityDpi;
-			float mainDpi = 160.0F;
-			float factor = dpi / mainDpi;
+			float factor = (float) dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 			// 27 dp converted to pixels. At 320 dpi the factor is 2, so the full battery bar is 54
 			// px.
 			this.batteryMaxWidth = (int) (27.0F * factor);
@@ -149,7 +144,7 @@ public class StatusBarHelper {
 				// defaults to it.
 				this.use24HourFormat = format.equals("24");
 				this.updateClock();
-				new StatusBarHelper.ClockThread().start();
+				new ClockThread().start();
 			}
 
 			this.initialized = true;
@@ -197,37 +192,29 @@ public class StatusBarHelper {
 						: R.drawable.signal_off);
 	}
 
-	private void updateWifi(boolean charging) {
-		this.charging = charging;
-		// Visibility 0 is VISIBLE and 8 is GONE.
-		this.wifiIconView.setVisibility(charging ? 0 : 8);
+	private void updateWifi(boolean connected) {
+		this.wifiConnected = connected;
+		this.wifiIconView.setVisibility(connected ? View.VISIBLE : View.GONE);
 	}
 
 	public void updateClock() {
-		// Calendar field 11 is HOUR_OF_DAY and 10 is HOUR. Field 12 is MINUTE, and 9 is AM_PM,
-		// where 0 means AM.
-		int rawHour = this.use24HourFormat ? Calendar.getInstance().get(11)
-				: Calendar.getInstance().get(10);
+		int rawHour = this.use24HourFormat ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+				: Calendar.getInstance().get(Calendar.HOUR);
 		// Calendar.HOUR reports noon and midnight as 0
 		if (!this.use24HourFormat && rawHour == 0) {
 			rawHour = 12;
 		}
 		final int hour = rawHour;
-		final int minute = Calendar.getInstance().get(12);
-		final int ampm = Calendar.getInstance().get(9);
+		final int minute = Calendar.getInstance().get(Calendar.MINUTE);
+		final int ampm = Calendar.getInstance().get(Calendar.AM_PM);
 		// updateClock is called from ClockThread, so the text is set on the UI thread.
 		this.activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (StatusBarHelper.this.use24HourFormat) {
-					StatusBarHelper.this.clockView.setText(String.format(
-							"%02d:%02d", new Object[] { Integer.valueOf(hour), Integer.valueOf(minute) }));
+				if (use24HourFormat) {
+					clockView.setText(String.format("%02d:%02d", hour, minute));
 				} else {
-					StatusBarHelper.this.clockView.setText(String.format(
-							"%d:%02d %s", new Object[] {
-									Integer.valueOf(hour),
-									Integer.valueOf(minute),
-									Integer.valueOf(ampm) == 0 ? "AM"
-											: "PM" }));
+					clockView.setText(String.format("%d:%02d %s", hour, minute,
+							ampm == Calendar.AM ? "AM" : "PM"));
 				}
 
 			}
@@ -237,16 +224,15 @@ public class StatusBarHelper {
 	public class ClockThread extends Thread {
 		public void run() {
 			try {
-				while (!StatusBarHelper.this.activity.isFinishing()) {
+				while (!activity.isFinishing()) {
 					// The finishing check runs only between sleeps, so the thread can outlive the
 					// activity by about a minute. Example: 20500 ms into a minute it sleeps 40500
 					// ms and wakes one second past the next minute.
-					StatusBarHelper.this.updateClock();
+					updateClock();
 					// wake up about one second after the next full minute
 					sleep(60000L - (new Date()).getTime() % 60000L + 1000L);
 				}
 			} catch (InterruptedException ignored) {
-				;
 			}
 
 		}
@@ -255,15 +241,15 @@ public class StatusBarHelper {
 	public final class SignalListener extends PhoneStateListener {
 		public final void onSignalStrengthsChanged(SignalStrength signal) {
 			super.onSignalStrengthsChanged(signal);
-			TelephonyManager tm = (TelephonyManager) StatusBarHelper.this.activity
-					.getSystemService("phone");
+			TelephonyManager tm = (TelephonyManager) activity
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			int level = signal.getGsmSignalStrength();
 			String name = tm.getNetworkOperatorName();
 			if (name == null || name.length() == 0) {
 				name = "No Network";
 			}
 
-			StatusBarHelper.this.operatorNameView.setText(name);
+			operatorNameView.setText(name);
 			// GSM strength is in ASU, 0-31, with 99 meaning unknown. Values up to 2, or 99, show
 			// no bars; 3-5 show two bars, 6-7 three, 8-11 four, and 12 and above five.
 			if (level > 2 && level != 99) {
@@ -271,21 +257,21 @@ public class StatusBarHelper {
 					if (level < 8) {
 						if (level < 6) {
 							if (level < 3) {
-								StatusBarHelper.this.updateSignal(1);
+								updateSignal(1);
 							} else {
-								StatusBarHelper.this.updateSignal(2);
+								updateSignal(2);
 							}
 						} else {
-							StatusBarHelper.this.updateSignal(3);
+							updateSignal(3);
 						}
 					} else {
-						StatusBarHelper.this.updateSignal(4);
+						updateSignal(4);
 					}
 				} else {
-					StatusBarHelper.this.updateSignal(5);
+					updateSignal(5);
 				}
 			} else {
-				StatusBarHelper.this.updateSignal(0);
+				updateSignal(0);
 			}
 
 		}
