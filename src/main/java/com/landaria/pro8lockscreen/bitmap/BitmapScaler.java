@@ -22,13 +22,13 @@ public class BitmapScaler {
 					/ 2.0F);
 
 			try {
-				Bitmap e = Bitmap.createBitmap(source, 0, 0,
+				Bitmap rotated = Bitmap.createBitmap(source, 0, 0,
 						source.getWidth(), source.getHeight(), m, true);
 				// createBitmap may return the same instance, so source is recycled only when a new
 				// bitmap replaced it. Callers must stop using the bitmap they passed in.
-				if (source != e) {
+				if (source != rotated) {
 					source.recycle();
-					source = e;
+					source = rotated;
 				}
 			} catch (OutOfMemoryError oom) {
 				Log.e("BitmapUtil", "Got oom exception ", oom);
@@ -41,16 +41,16 @@ public class BitmapScaler {
 
 	private static int calculateInSampleSize(BitmapFactory.Options options,
 			int targetSize, int maxPixels) {
-		double w = (double) options.outWidth;
-		double h = (double) options.outHeight;
+		double w = options.outWidth;
+		double h = options.outHeight;
 		// A value of -1 means no limit. Example: 4000x3000 with maxPixels 1000000 gives
 		// ceil(sqrt(12)) = 4, and targetSize 1000 gives min(4, 3) = 3. The pixel cap wins, so 4 is
 		// returned.
 		int lowerBound = maxPixels == -1 ? 1 : (int) Math.ceil(Math.sqrt(w * h
-				/ (double) maxPixels));
+				/ maxPixels));
 		int upperBound = targetSize == -1 ? 128 : (int) Math.min(
-				Math.floor(w / (double) targetSize),
-				Math.floor(h / (double) targetSize));
+				Math.floor(w / targetSize),
+				Math.floor(h / targetSize));
 		if (upperBound < lowerBound) {
 			return lowerBound;
 		} else if (maxPixels == -1 && targetSize == -1) {
@@ -83,21 +83,21 @@ public class BitmapScaler {
 				src.recycle();
 			}
 		} else {
-			float bitmapWidthF = (float) src.getWidth();
-			float bitmapHeightF = (float) src.getHeight();
+			float bitmapWidthF = src.getWidth();
+			float bitmapHeightF = src.getHeight();
 			float factor;
-			if (bitmapWidthF / bitmapHeightF > (float) destW / (float) destH) {
-				factor = (float) destH / bitmapHeightF;
+			if (bitmapWidthF / bitmapHeightF > (float) destW / destH) {
+				factor = destH / bitmapHeightF;
 				// Factors from 0.9 to 1.0 skip scaling and only crop. Outside that range, matrix
 				// must be non-null.
-				if (!(factor < 0.9F) && !(factor > 1.0F)) {
+				if (factor >= 0.9F && factor <= 1.0F) {
 					matrix = null;
 				} else {
 					matrix.setScale(factor, factor);
 				}
 			} else {
-				factor = (float) destW / bitmapWidthF;
-				if (!(factor < 0.9F) && !(factor > 1.0F)) {
+				factor = destW / bitmapWidthF;
+				if (factor >= 0.9F && factor <= 1.0F) {
 					matrix = null;
 				} else {
 					matrix.setScale(factor, factor);
@@ -131,23 +131,24 @@ public class BitmapScaler {
 				options = new BitmapFactory.Options();
 			}
 
-			int orientation = 1;
+			int orientation = ExifInterface.ORIENTATION_NORMAL;
 
 			try {
 				ExifInterface exif = new ExifInterface(filePath);
-				orientation = exif.getAttributeInt("Orientation", 1);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+						ExifInterface.ORIENTATION_NORMAL);
 			} catch (IOException ioe) {
-				// Missing or unreadable EXIF data counts as orientation 1, meaning no rotation.
-				orientation = 1;
+				// Missing or unreadable EXIF data counts as no rotation.
+				orientation = ExifInterface.ORIENTATION_NORMAL;
 			}
 
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(filePath, options);
 			if (!options.mCancel && options.outWidth != -1
 					&& options.outHeight != -1) {
-				// EXIF orientations 6 and 8 are quarter turns, so width and height swap before the
-				// sample size is chosen.
-				if (orientation == 6 || orientation == 8) {
+				// Quarter turns swap width and height before the sample size is chosen.
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90
+						|| orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 					int outWidth = options.outWidth;
 					options.outWidth = options.outHeight;
 					options.outHeight = outWidth;
@@ -157,12 +158,12 @@ public class BitmapScaler {
 						targetSize, maxPixels);
 				options.inJustDecodeBounds = false;
 				Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-				if (orientation == 6) {
-					bitmap = rotateBitmap(bitmap, 90, (Matrix) null);
-				} else if (orientation == 3) {
-					bitmap = rotateBitmap(bitmap, 180, (Matrix) null);
-				} else if (orientation == 8) {
-					bitmap = rotateBitmap(bitmap, 270, (Matrix) null);
+				if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
+					bitmap = rotateBitmap(bitmap, 90, null);
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
+					bitmap = rotateBitmap(bitmap, 180, null);
+				} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
+					bitmap = rotateBitmap(bitmap, 270, null);
 				}
 
 				return bitmap;
