@@ -412,13 +412,11 @@ public class IphoneLockscreenActivity extends Activity
 			try
 
 			{
-				Display display1 = getWindowManager().getDefaultDisplay();
-				int w1 = Math.max(display1.getWidth(), display1.getHeight());
-				// The second argument is a pixel count (width*height), not a height, matching how
-				// loadWallpaper calls decodeFile.
-				int h1 = display1.getWidth() * display1.getHeight();
+				int targetSize = Math.max(display.getWidth(), display.getHeight());
+				// Caps the pixel count at the screen's, matching how loadWallpaper calls decodeFile.
+				int maxPixels = display.getWidth() * display.getHeight();
 
-				Bitmap bg = BitmapScaler.decodeStream(w1, h1, getAssets()
+				Bitmap bg = BitmapScaler.decodeStream(targetSize, maxPixels, getAssets()
 						.open("wallpapers/" + bgKey), null);
 				wallpaper = new BitmapDrawable(getResources(), bg);
 			}
@@ -733,8 +731,7 @@ public class IphoneLockscreenActivity extends Activity
 										moveView(pinContainer, -screenWidth + delta, 0);
 								}
 
-								int x = (int) delta;
-								moveView(lockscreenLayout, x, 0);
+								moveView(lockscreenLayout, delta, 0);
 							}
 							break;
 
@@ -816,7 +813,7 @@ public class IphoneLockscreenActivity extends Activity
 					intent.putExtra("state", !v.isSelected());
 					sendBroadcast(intent);
 
-					v.setSelected(!v.isSelected() ? true : false);
+					v.setSelected(!v.isSelected());
 				}
 				else
 				{
@@ -830,27 +827,27 @@ public class IphoneLockscreenActivity extends Activity
 
 		airBtn.setSelected(Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1);
 
-		final WifiManager systemService = (WifiManager) getSystemService(WIFI_SERVICE);
+		final WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 
 		final ImageView wifiBtn = (ImageView) rootView.findViewById(R.id.wifi_btn);
 		wifiBtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				if (systemService.getWifiState() == 3)
+				if (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
 				{
-					systemService.setWifiEnabled(false);
+					wifiManager.setWifiEnabled(false);
 					v.setSelected(false);
 				}
 				else
 				{
-					systemService.setWifiEnabled(true);
+					wifiManager.setWifiEnabled(true);
 					v.setSelected(true);
 				}
 			}
 		});
 
-		wifiBtn.setSelected(systemService.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
+		wifiBtn.setSelected(wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED);
 
 		final ImageView btBtn = (ImageView) rootView.findViewById(R.id.bt_btn);
 
@@ -881,28 +878,28 @@ public class IphoneLockscreenActivity extends Activity
 			btBtn.setVisibility(View.GONE);
 		}
 
-		final AudioManager systemService1 = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
+		final AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(AUDIO_SERVICE);
 
 		final ImageView silentBtn = (ImageView) rootView.findViewById(R.id.silent_btn);
 		silentBtn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{
-				if (systemService1.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
+				if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
 				{
-					systemService1.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					v.setSelected(true);
 				}
 				else
 				{
-					systemService1.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+					audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 					v.setSelected(false);
 				}
 			}
 		});
 
-		silentBtn.setSelected(systemService1.getRingerMode() == AudioManager.RINGER_MODE_SILENT
-				|| systemService1.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+		silentBtn.setSelected(audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT
+				|| audioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
 
 		final SeekBar brightnessSlider = (SeekBar) rootView.findViewById(R.id.brightness_slider);
 		brightnessSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
@@ -930,7 +927,7 @@ public class IphoneLockscreenActivity extends Activity
 								Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
 					}
 					Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, (int) (brightness * 255.0f));
-					android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+					WindowManager.LayoutParams lp = getWindow().getAttributes();
 					lp.screenBrightness = brightness;
 					getWindow().setAttributes(lp);
 				}
@@ -998,7 +995,7 @@ public class IphoneLockscreenActivity extends Activity
 				}
 			}
 
-			public boolean isTorchOn(Context paramContext)
+			public boolean isTorchOn(Context context)
 			{
 				return (camera != null) && (Camera.Parameters.FLASH_MODE_TORCH.equals(camera.getParameters().getFlashMode()));
 			}
@@ -1027,16 +1024,16 @@ public class IphoneLockscreenActivity extends Activity
 					PackageManager pm = getPackageManager();
 					// Launches the first installed package whose name contains the given text. If
 					// nothing matches, or an exception is thrown, the message is shown.
-					Iterator<PackageInfo> localIterator = pm.getInstalledPackages(1).iterator();
-					while (localIterator.hasNext())
+					Iterator<PackageInfo> it = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES).iterator();
+					while (it.hasNext())
 					{
-						PackageInfo localPackageInfo = localIterator.next();
-						if (localPackageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("calcul"))
+						PackageInfo packageInfo = it.next();
+						if (packageInfo.packageName.toLowerCase(Locale.ENGLISH).contains("calcul"))
 						{
-							Intent localIntent = pm.getLaunchIntentForPackage(localPackageInfo.packageName);
-							if (localIntent != null)
+							Intent launchIntent = pm.getLaunchIntentForPackage(packageInfo.packageName);
+							if (launchIntent != null)
 							{
-								startActivity(localIntent);
+								startActivity(launchIntent);
 							}
 
 							animateView(controlCenter, 0, screenHeight, false, hideControlCenterRunnable);
@@ -1062,16 +1059,16 @@ public class IphoneLockscreenActivity extends Activity
 				try
 				{
 					PackageManager pm = getPackageManager();
-					Iterator<PackageInfo> localIterator = pm.getInstalledPackages(1).iterator();
-					while (localIterator.hasNext())
+					Iterator<PackageInfo> it = pm.getInstalledPackages(PackageManager.GET_ACTIVITIES).iterator();
+					while (it.hasNext())
 					{
-						PackageInfo localPackageInfo = localIterator.next();
-						if (localPackageInfo.packageName.toString().toLowerCase(Locale.ENGLISH).contains("clock"))
+						PackageInfo packageInfo = it.next();
+						if (packageInfo.packageName.toLowerCase(Locale.ENGLISH).contains("clock"))
 						{
-							Intent localIntent = pm.getLaunchIntentForPackage(localPackageInfo.packageName);
-							if (localIntent != null)
+							Intent launchIntent = pm.getLaunchIntentForPackage(packageInfo.packageName);
+							if (launchIntent != null)
 							{
-								startActivity(localIntent);
+								startActivity(launchIntent);
 							}
 
 							animateView(controlCenter, 0, screenHeight, false, hideControlCenterRunnable);
@@ -1097,7 +1094,7 @@ public class IphoneLockscreenActivity extends Activity
 				// Spaces four equal buttons with five equal gaps; on a 1080px screen with 180px
 				// buttons the gap is (1080-720)/5 = 72. This runs in post() because the width is 0
 				// until layout has run.
-				int margin = (int) ((screenWidth - btnWidth * 4) / 5);
+				int margin = (screenWidth - btnWidth * 4) / 5;
 
 				airBtn.setX(margin);
 				wifiBtn.setX(margin + margin + btnWidth);
@@ -1316,20 +1313,10 @@ public class IphoneLockscreenActivity extends Activity
 	 */
 	public void animateView(View view, final int x, final int y, final boolean animate, final Runnable onComplete)
 	{
-		final int targetX = x;
-		final int targetY = y;
-
 		MarginLayoutParams params = (MarginLayoutParams) view.getLayoutParams();
 
-		// Both branches negate x, so the right margin is always -x; a left shift is mirrored on
-		// the right so the view keeps its width while it slides.
-		int right = x;
-		if (right >= 0)
-			right = -right;
-		else
-			right = -right;
-
-		final int targetRight = right;
+		// A left shift is mirrored on the right so the view keeps its width while it slides.
+		final int targetRight = -x;
 
 		if (animate)
 		{
@@ -1355,7 +1342,7 @@ public class IphoneLockscreenActivity extends Activity
 						// target exactly; for example top=400 and y=0 gives steps of 100, 75, 57
 						// and so on down to 1.
 						top -= roundAwayFromZero((top - y) / 4.0);
-						bottom -= roundAwayFromZero((bottom - 0) / 4.0);
+						bottom -= roundAwayFromZero(bottom / 4.0);
 						left -= roundAwayFromZero((left - x) / 4.0);
 						right -= roundAwayFromZero((right - targetRight) / 4.0);
 
@@ -1397,17 +1384,17 @@ public class IphoneLockscreenActivity extends Activity
 						{
 							public void run()
 							{
-								moveView(finalView, targetX, targetY);
+								moveView(finalView, x, y);
 
 								if (finalView.getId() == R.id.lockscreen)
 								{
-									if (targetX >= 0)
+									if (x >= 0)
 									{
-										float ratio = Math.min(screenWidth, Math.max(targetX, 0)) / (float) screenWidth;
+										float ratio = Math.min(screenWidth, Math.max(x, 0)) / (float) screenWidth;
 										innerWrapper.setRatio(ratio);
 
 										if (pinEnabled)
-											moveView(pinContainer, -screenWidth + targetX, targetY);
+											moveView(pinContainer, -screenWidth + x, y);
 									}
 								}
 							}
@@ -1425,7 +1412,7 @@ public class IphoneLockscreenActivity extends Activity
 		{
 			// The bottom margin is always reset to 0; the animated path eases the bottom margin to
 			// 0 as well, so both paths end in the same layout.
-			params.setMargins(x, y, right, 0);
+			params.setMargins(x, y, targetRight, 0);
 			view.setLayoutParams(params);
 			if (onComplete != null)
 				onComplete.run();
@@ -1476,7 +1463,7 @@ public class IphoneLockscreenActivity extends Activity
 
 		int period = Calendar.getInstance().get(Calendar.AM_PM);
 
-		CharSequence date = android.text.format.DateFormat.format("MMMM d", new java.util.Date());
+		CharSequence date = android.text.format.DateFormat.format("MMMM d", new Date());
 
 		if (use24Hour)
 		{
@@ -1487,7 +1474,7 @@ public class IphoneLockscreenActivity extends Activity
 		{
 			// In 12-hour mode Calendar.HOUR gives 0 for noon and midnight, so they show as 12.
 			timeText.setText(String.format("%d:%02d", hour == 0 ? 12 : hour, minute));
-			periodText.setText(period == 0 ? "AM" : "PM");
+			periodText.setText(period == Calendar.AM ? "AM" : "PM");
 			periodText.setVisibility(View.VISIBLE);
 		}
 
@@ -1565,8 +1552,7 @@ public class IphoneLockscreenActivity extends Activity
 					});
 
 					// wake up one second after the next full minute
-					long nowtemp = new Date().getTime();
-					long now = nowtemp;
+					long now = new Date().getTime();
 					// Sleeps until the next full minute plus one second. At 12:00:42.500 now%60000
 					// is 42500, so it sleeps 60000-42500+1000 = 18500 ms and wakes at
 					// 12:01:01.000, safely after the minute has changed.
@@ -1600,8 +1586,6 @@ public class IphoneLockscreenActivity extends Activity
 						}
 					});
 
-					long nowtemp = new Date().getTime();
-					long now = nowtemp;
 					Thread.sleep(90);
 				}
 			}
@@ -1668,7 +1652,7 @@ public class IphoneLockscreenActivity extends Activity
 
 		Iterator<Integer> it = stack.iterator();
 		while (it.hasNext())
-			result += Integer.toString((int) it.next());
+			result += Integer.toString(it.next());
 
 		return result;
 	}
@@ -1778,13 +1762,13 @@ public class IphoneLockscreenActivity extends Activity
 				{
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toast.getLayoutParams();
 					params.setMargins(screenWidth / 2 - toast.getWidth() / 2,
-							(int) ((IphoneLockscreenActivity.rootView.findViewById(R.id.title_container).getHeight() * 1.1f)), 0, 0);
+							(int) (rootView.findViewById(R.id.title_container).getHeight() * 1.1f), 0, 0);
 				}
 				catch (Exception e)
 				{
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) toast.getLayoutParams();
 					params.setMargins(screenWidth / 2 - toast.getWidth() / 2, screenHeight
-							- (int) ((IphoneLockscreenActivity.rootView.findViewById(R.id.control_center_container).getHeight() * 1.4f)), 0, 0);
+							- (int) (rootView.findViewById(R.id.control_center_container).getHeight() * 1.4f), 0, 0);
 				}
 
 				toast.setPadding(8, 8, 8, 8);
