@@ -46,8 +46,8 @@ public class MyApplication extends Application {
 	 */
 	public KeyguardManager.KeyguardLock getKeyguardLock() {
 		if (keyguardLock == null) {
-			KeyguardManager mKeyGuardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-			keyguardLock = mKeyGuardManager.newKeyguardLock("keyguard");
+			KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+			keyguardLock = keyguardManager.newKeyguardLock("keyguard");
 		}
 		return keyguardLock;
 	}

@@ -3,7 +3,6 @@ package com.landaria.pro8lockscreen;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,10 +51,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		addPreferencesFromResource(R.xml.preferences);
 		setContentView(R.layout.preferences_layout);
 
-        StartAppAd.init(this, application.getConfig().getString("sa_dev_id"), application.getConfig().getString("sa_app_id"));
+        StartAppAd.init(this, config.getString("sa_dev_id"), config.getString("sa_app_id"));
         StartAppAd.showSplash(this, savedInstanceState,
                 new SplashConfig().setTheme(SplashConfig.Theme.OCEAN)
-                        .setAppName(((MyApplication) getApplication()).getConfig().getString("title", ".."))
+                        .setAppName(config.getString("title", ".."))
                         .setLogo(R.drawable.ic_launcher)
                         .setOrientation(SplashConfig.Orientation.PORTRAIT),
                 new AdPreferences(),
@@ -80,7 +79,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
                 });
         StartAppAd.showSlider(this);
 		
-		SharedPreferences preferences = getSharedPreferences("gogonea", 0);
+		SharedPreferences preferences = getSharedPreferences("gogonea", MODE_PRIVATE);
 		preferences.registerOnSharedPreferenceChangeListener(this);
 		// Runs the change handler once with a null key so the service, keyguard and PIN controls
 		// match the stored values on start; the null key skips the key-specific branch.
@@ -188,14 +187,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			public boolean onPreferenceClick(Preference preference) {
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
-				String url = getApplicationContext().getPackageName();
+				String packageName = getApplicationContext().getPackageName();
 				try {
 					// The market scheme is tried first; if no activity handles it, the same intent
 					// falls back to the web store URL.
-					i.setData(Uri.parse("market://details?id=" + url));
+					i.setData(Uri.parse("market://details?id=" + packageName));
 					startActivity(i);
 				} catch (ActivityNotFoundException anfe) {
-					i.setData(Uri.parse(getString(R.string.playstore_url) + "?id=" + url));
+					i.setData(Uri.parse(getString(R.string.playstore_url) + "?id=" + packageName));
 					startActivity(i);
 				}
 
@@ -261,7 +260,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
     }
     @Override
     protected void onDestroy() {
-        getSharedPreferences("gogonea", 0).unregisterOnSharedPreferenceChangeListener(this);
+        getSharedPreferences("gogonea", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 
@@ -284,7 +283,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				if (path == null)
 					break;
 				((ListPreference) findPreference(getString(R.string.preferences_lock_wallpaper_key))).setValue("custom");
-				SharedPreferences preferences = getSharedPreferences("gogonea", Context.MODE_PRIVATE);
+				SharedPreferences preferences = getSharedPreferences("gogonea", MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// Stores the file path, not the content URI, under the custom wallpaper key.
 				editor.putString(getString(R.string.preferences_lock_wallpaper_custom_key), path);
@@ -302,10 +301,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// The lock-enabled flag controls both the system keyguard and MainService: enabled
 		// disables the keyguard and starts the service, disabled reverses both.
 		if (preferences.getBoolean(getString(R.string.preferences_lock_enabled_key), false)) {
-			((MyApplication) getApplication()).getKeyguardLock().disableKeyguard();
+			application.getKeyguardLock().disableKeyguard();
 			startService(locker);
 		} else {
-			((MyApplication) getApplication()).getKeyguardLock().reenableKeyguard();
+			application.getKeyguardLock().reenableKeyguard();
 			stopService(locker);
 		}
 
@@ -353,7 +352,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 						// it is cancelled.
 						if (pin.length() == 4 && pin.matches("([0-9]{4})")) {
 							Toast.makeText(SettingsActivity.this, "Pin changed", Toast.LENGTH_SHORT).show();
-							SharedPreferences preferences = getSharedPreferences("gogonea", Context.MODE_PRIVATE);
+							SharedPreferences preferences = getSharedPreferences("gogonea", MODE_PRIVATE);
 							SharedPreferences.Editor preferencesEditor = preferences.edit();
 							preferencesEditor.putString(getString(R.string.preferences_lock_pin_value_key), pin);
 							preferencesEditor.commit();
@@ -366,7 +365,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
-						final SharedPreferences preferences = getSharedPreferences("gogonea", 0);
+						final SharedPreferences preferences = getSharedPreferences("gogonea", MODE_PRIVATE);
 						// Cancelling with no stored PIN unchecks the PIN option, so PIN can never
 						// be enabled with no value saved.
 						if (preferences.getString(getString(R.string.preferences_lock_pin_value_key), null) == null) {
@@ -390,10 +389,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
 		if (cursor == null)
 			return null;
-		int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-		if (column_index < 0 || !cursor.moveToFirst())
+		int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+		if (columnIndex < 0 || !cursor.moveToFirst())
 			return null;
-		return cursor.getString(column_index);
+		return cursor.getString(columnIndex);
 	}
 
 }

@@ -17,7 +17,7 @@ public class BootReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		preferences = context.getSharedPreferences("gogonea", 0);
+		preferences = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 		// The service starts only when the lock-enabled flag is true; a missing flag counts as
 		// disabled.
 		if(preferences.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false)){

@@ -15,7 +15,7 @@ public class Broadcast extends BroadcastReceiver {
   
 	  // Reads the same "gogonea" preferences file as BootReceiver, so both honour one lock-enabled
 	  // flag.
-	  SharedPreferences preferences = context.getSharedPreferences("gogonea", 0);
+	  SharedPreferences preferences = context.getSharedPreferences("gogonea", Context.MODE_PRIVATE);
 	  boolean lockEnabled = preferences.getBoolean(context.getString(R.string.preferences_lock_enabled_key), false);
 	  
   if(Intent.ACTION_SCREEN_OFF.equals(intent.getAction()) && lockEnabled){

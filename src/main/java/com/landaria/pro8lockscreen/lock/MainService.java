@@ -38,7 +38,7 @@ public class MainService extends Service {
 		// here rather than in the manifest, once for all start requests.
 		if (screenOffReceiver == null) {
 			IntentFilter screenOff = new IntentFilter();
-			screenOff.addAction("android.intent.action.SCREEN_OFF");
+			screenOff.addAction(Intent.ACTION_SCREEN_OFF);
 			screenOffReceiver = new Broadcast();
 			registerReceiver(screenOffReceiver, screenOff);
 		}
